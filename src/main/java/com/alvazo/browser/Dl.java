@@ -1,8 +1,8 @@
 /*
  * Keeps a saved list of HTTP downloads. Each download runs on its own thread into a private
  * ".part" file and is then published to the shared Downloads folder. init must run first, because
- * it sets the context that part(), save() and finish() use and reloads the list from shared
- * preferences. add() picks a unique name, puts the entry at the front of the list and calls
+ * it sets the context that part(), save() and finish() use and, while the list is empty, loads it
+ * from shared preferences. add() picks a unique name, puts the entry at the front of the list and calls
  * start(), which spawns work(). work() resumes from the part file's length, saves progress while
  * streaming and hands a complete file to finish(). pause() and remove() only raise the stop flag,
  * which the read loop checks between chunks.
@@ -59,6 +59,7 @@ public class Dl {
 
     public static void init(Context c) {
         ctx = c.getApplicationContext();
+        if (!list.isEmpty()) return;
         try {
             // Reads the JSON array that save() writes under key "dls"; a missing key yields "[]"
             // and an empty list, and a malformed entry stops loading at that point.

@@ -733,7 +733,7 @@ public class MainActivity extends Activity {
         @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) {
           String u = req.getUrl().toString();
           if (u.startsWith("https://alvazo.home")) return false;
-          if (cur != null) { cur.home = false; go(u); }
+          if (cur != null && !handleUrl(cur, req.getUrl())) { cur.home = false; go(u); }
           return true;
         }
         @Override public WebResourceResponse shouldInterceptRequest(WebView v, WebResourceRequest req) {
@@ -1291,7 +1291,7 @@ public class MainActivity extends Activity {
       double mbps = 0; long ping = 0; long total = 0;
       try {
         long t0 = System.currentTimeMillis();
-        URL url = new URL("https://speed.cloudflare.com/__down?bytes=30000000");
+        URL url = new URL(sp.getString("speed_url", "https://speed.cloudflare.com/__down?bytes=30000000"));
         HttpURLConnection c = (HttpURLConnection) url.openConnection();
         c.setConnectTimeout(8000); c.setReadTimeout(8000);
         java.io.InputStream in = c.getInputStream();
