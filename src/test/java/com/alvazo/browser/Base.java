@@ -1,5 +1,6 @@
 package com.alvazo.browser;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,6 +17,7 @@ import android.webkit.WebViewClient;
 import android.widget.ScrollView;
 
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -80,5 +82,11 @@ public abstract class Base {
   static void press(int button) { dialog().getButton(button).performClick(); idle(); }
 
   static String toast() { return ShadowToast.getTextOfLatestToast(); }
+
+  /** Runs the main looper until what a worker thread posts makes the condition true. */
+  static void waitFor(BooleanSupplier done) throws InterruptedException {
+    for (int i = 0; i < 400 && !done.getAsBoolean(); i++) { Thread.sleep(25); idle(); }
+    assertTrue(done.getAsBoolean());
+  }
 
 }
