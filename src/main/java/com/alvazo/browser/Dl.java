@@ -80,9 +80,9 @@ public class Dl {
 
     /**
      * Rewrites the whole list as one JSON string each time; it is called from worker threads as
-     * well as the UI, and apply() commits asynchronously.
+     * well as the UI, so it, add() and remove() lock the class, and apply() commits asynchronously.
      */
-    static void save() {
+    static synchronized void save() {
         try {
             JSONArray a = new JSONArray();
             for (Dl d : list) {
@@ -95,7 +95,7 @@ public class Dl {
         } catch (Exception e) { }
     }
 
-    public static Dl add(String url, String ua, String cookie, String name, String mime) {
+    public static synchronized Dl add(String url, String ua, String cookie, String name, String mime) {
         Dl d = new Dl();
         // The creation time in milliseconds also names the part file via part().
         d.id = System.currentTimeMillis() + "";
@@ -182,8 +182,7 @@ public class Dl {
             } else {
                 throw new IOException("HTTP " + code);
             }
-            InputStream in = c.getInputStream();
-            FileOutputStream out = new FileOutputStream(part, append);
+            try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(part, append)) {
             byte[] buf = new byte[32768];
             int n;
             // stop is checked before each 32 KB read, so a pause takes effect after at most one
@@ -195,7 +194,7 @@ public class Dl {
                 // Progress is persisted at most every three seconds to limit preference writes.
                 if (now - lastsave > 3000) { save(); lastsave = now; }
             }
-            out.close(); in.close();
+            }
             // On pause the part file is kept so the next start() resumes from it.
             if (stop) { state = PAUSE; save(); return; }
             finish(part);
@@ -220,12 +219,11 @@ public class Dl {
                 if (mime != null && mime.length() > 0) cv.put(MediaStore.Downloads.MIME_TYPE, mime);
                 cv.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/ALVAZO");
                 Uri uri = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
-                OutputStream o = cr.openOutputStream(uri);
-                FileInputStream in = new FileInputStream(part);
+                try (OutputStream o = cr.openOutputStream(uri); FileInputStream in = new FileInputStream(part)) {
                 byte[] b = new byte[65536];
                 int n;
                 while ((n = in.read(b)) > 0) o.write(b, 0, n);
-                o.close(); in.close();
+                }
                 this.uri = uri.toString();
                 part.delete();
             } else {
@@ -246,15 +244,14 @@ public class Dl {
     }
 
     static void copy(File a, File b) throws IOException {
-        FileInputStream in = new FileInputStream(a);
-        FileOutputStream out = new FileOutputStream(b);
+        try (FileInputStream in = new FileInputStream(a); FileOutputStream out = new FileOutputStream(b)) {
         byte[] buf = new byte[65536];
         int n;
         while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
-        in.close(); out.close();
+        }
     }
 
-    public static void remove(Dl d) {
+    public static synchronized void remove(Dl d) {
         // Raising stop lets a running worker leave its loop; the entry is dropped from the list
         // whether or not the thread has exited.
         d.stop = true;

@@ -43,7 +43,6 @@ import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
-import android.webkit.WebStorage;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.AdapterView;
@@ -431,7 +430,7 @@ public class MainActivity extends Activity {
     if (url != null) go(url);
   }
 
-  void select(Tab t) { cur = t; showCur(); }
+  void select(Tab t) { cur = t; CookieManager.getInstance().setAcceptCookie(!t.incog); showCur(); }
 
   void showCur() {
     for (Tab t : tabs) t.wv.setVisibility((t == cur && !t.home) ? View.VISIBLE : View.GONE);
@@ -457,11 +456,6 @@ public class MainActivity extends Activity {
     if (wasIn) { try { t.wv.clearCache(true); t.wv.clearFormData(); t.wv.clearHistory(); } catch (Throwable ign) {} }
     t.wv.destroy();
     tabs.remove(t);
-    if (wasIn) {
-      boolean anyIn = false;
-      for (Tab x : tabs) if (x.incog) anyIn = true;
-      if (!anyIn) { CookieManager.getInstance().removeAllCookies(null); WebStorage.getInstance().deleteAllData(); }
-    }
     if (tabs.isEmpty()) newTab(false, null);
     else if (cur == t) select(tabs.get(tabs.size() - 1));
     else showCur();
@@ -537,7 +531,7 @@ public class MainActivity extends Activity {
     wv.setWebViewClient(new WebViewClient() {
       @Override public WebResourceResponse shouldInterceptRequest(WebView v, WebResourceRequest req) {
         if (sp.getBoolean("adblock", true) && isAd(req.getUrl())) {
-          blocked++; h.post(new Runnable() { public void run() { updateAdBadge(); } });
+          h.post(new Runnable() { public void run() { blocked++; updateAdBadge(); } });
           return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream(new byte[0]));
         }
         return null;
@@ -617,9 +611,8 @@ public class MainActivity extends Activity {
     String h = uri.getHost(); if (h == null) return false;
     h = h.toLowerCase();
     if (adSet.contains(h)) return true;
-    int dot = h.indexOf('.');
-    String root = dot >= 0 && h.indexOf('.', dot + 1) >= 0 ? h.substring(dot + 1) : h;
-    if (adSet.contains(root)) return true;
+    for (int dot = h.indexOf('.'); dot >= 0 && h.indexOf('.', dot + 1) >= 0; dot = h.indexOf('.', dot + 1))
+      if (adSet.contains(h.substring(dot + 1))) return true;
     String path = uri.getPath() == null ? "" : uri.getPath().toLowerCase();
     return h.startsWith("ads.") || h.startsWith("adserver.") || path.contains("/adserver/") || path.contains("/pagead/");
   }
@@ -683,7 +676,7 @@ public class MainActivity extends Activity {
   }
 
   String normalize(String in) {
-    in = in.trim(); if (in.length() == 0) return null;
+    in = in == null ? "" : in.trim(); if (in.length() == 0) return null;
     if (in.matches("^[a-zA-Z][a-zA-Z0-9+.-]*://.*")) return in;
     if (!in.contains(" ") && (in.contains(".") || in.contains(":")) && !in.endsWith("."))
       return (in.matches("^[0-9.]+(:[0-9]+)?(/.*)?$") || in.matches("^localhost.*")) ? "http://" + in : "https://" + in;
@@ -1288,11 +1281,11 @@ public class MainActivity extends Activity {
         .setTitle("\u0641\u062d\u0635 \u0627\u0644\u0633\u0631\u0639\u0629").setMessage("\u062c\u0627\u0631\u064a \u0627\u0644\u0641\u062d\u0635 (\u062d\u0648\u0627\u0644\u064a 10 \u062b\u0648\u0627\u0646\u064a\u060c \u0628\u064a\u0633\u062a\u0647\u0644\u0643 \u062d\u062a\u0649 30 \u0645\u064a\u062c\u0627)...")
         .setCancelable(true).show();
     new Thread(new Runnable() { public void run() {
-      double mbps = 0; long ping = 0; long total = 0;
+      double mbps = 0; long ping = 0; long total = 0; HttpURLConnection c = null;
       try {
         long t0 = System.currentTimeMillis();
         URL url = new URL(sp.getString("speed_url", "https://speed.cloudflare.com/__down?bytes=30000000"));
-        HttpURLConnection c = (HttpURLConnection) url.openConnection();
+        c = (HttpURLConnection) url.openConnection();
         c.setConnectTimeout(8000); c.setReadTimeout(8000);
         java.io.InputStream in = c.getInputStream();
         ping = System.currentTimeMillis() - t0;
@@ -1309,7 +1302,7 @@ public class MainActivity extends Activity {
         return;
       } catch (Exception e) {
         h.post(new Runnable() { public void run() { if (dd.isShowing()) dd.setMessage("\u062a\u0639\u0630\u0651\u0631 \u0627\u0644\u0641\u062d\u0635. \u062a\u0623\u0643\u062f \u0645\u0646 \u0648\u062c\u0648\u062f \u0625\u0646\u062a\u0631\u0646\u062a."); } });
-      }
+      } finally { if (c != null) c.disconnect(); }
     } }).start();
   }
 

@@ -96,19 +96,20 @@ public class BrowseTest extends Base {
     assertNotSame(first, a.cur);
   }
 
-  @Test public void closingLastIncognitoTabClearsCookies() {
+  @Test public void incognitoTabsKeepNoCookiesAndLeaveNormalOnes() {
     CookieManager cm = CookieManager.getInstance();
+    cm.setCookie("https://x.com", "k=v");
     menu(INCOGNITO);
     menu(INCOGNITO);
     assertTrue(a.cur.incog);
     assertFalse(a.cur.wv.getSettings().getDomStorageEnabled());
-    cm.setCookie("https://x.com", "k=v");
+    assertFalse(cm.acceptCookie());
     MainActivity.Tab in = a.cur;
     a.closeTab(in);
     assertTrue(shadowOf(in.wv).wasClearCacheCalled());
-    assertNotNull(cm.getCookie("https://x.com"));
     a.closeTab(a.cur);
-    assertNull(cm.getCookie("https://x.com"));
+    assertTrue(cm.acceptCookie());
+    assertEquals("k=v", cm.getCookie("https://x.com"));
   }
 
   @Test public void backForwardAndHome() {

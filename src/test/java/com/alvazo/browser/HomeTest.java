@@ -38,6 +38,7 @@ public class HomeTest extends Base {
     assertFalse(home().shouldOverrideUrlLoading(a.homeWv, req("https://alvazo.home/")));
     assertTrue(home().shouldOverrideUrlLoading(a.homeWv, req("alvazo://go?u=kittens")));
     assertEquals("https://www.google.com/search?q=kittens", loaded());
+    assertTrue(home().shouldOverrideUrlLoading(a.homeWv, req("alvazo://go")));
     home().shouldOverrideUrlLoading(a.homeWv, req("alvazo://ip"));
     assertTrue(message().contains("127.0.0.1"));
     home().shouldOverrideUrlLoading(a.homeWv, req("https://example.org/x"));

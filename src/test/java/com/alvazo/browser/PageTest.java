@@ -36,8 +36,8 @@ public class PageTest extends Base {
     assertFalse(a.isAd(Uri.parse("data:text/plain,x")));
     assertEquals(0, fetch("https://adnxs.com/ad.js").getData().readAllBytes().length);
     assertNull(fetch("https://example.com/app.js"));
-    assertEquals(1, a.blocked);
     idle();
+    assertEquals(1, a.blocked);
     assertEquals(View.VISIBLE, a.moreBadge.getVisibility());
     menu(ADBLOCK);
     assertFalse(a.sp.getBoolean("adblock", true));
