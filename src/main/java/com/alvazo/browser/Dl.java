@@ -154,8 +154,7 @@ public class Dl {
             // The resume offset comes from the bytes actually on disk, e.g. 5000 bytes leads to
             // "Range: bytes=5000-".
             done = part.exists() ? part.length() : 0;
-            java.net.URL u = new java.net.URL(url);
-            c = (HttpURLConnection) u.openConnection();
+            c = (HttpURLConnection) new URL(url).openConnection();
             c.setConnectTimeout(15000);
             c.setReadTimeout(20000);
             if (ua != null && ua.length() > 0) c.setRequestProperty("User-Agent", ua);

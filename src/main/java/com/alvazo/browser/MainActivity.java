@@ -126,7 +126,6 @@ public class MainActivity extends Activity {
     if (sp.getLong("first", 0) == 0) sp.edit().putLong("first", System.currentTimeMillis()).apply();
     getWindow().setStatusBarColor(BAR); getWindow().setNavigationBarColor(BAR);
     buildUi();
-    if (!sp.getBoolean("night", false)) sp.contains("night");
     newTab(false, null);
     handleIntent(getIntent());
     if (sp.getBoolean("lock", false)) lockNow();
@@ -217,7 +216,7 @@ public class MainActivity extends Activity {
   @Override protected void onActivityResult(int req, int res, Intent data) {
     if (req == 88) {
       if (res == RESULT_OK && data != null) {
-        final java.util.ArrayList<String> rs = data.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS);
+        final ArrayList<String> rs = data.getStringArrayListExtra(android.speech.RecognizerIntent.EXTRA_RESULTS);
         if (rs != null && rs.size() > 0 && homeWv != null) {
           final String q = rs.get(0);
           homeWv.post(new Runnable() { public void run() {
@@ -334,7 +333,6 @@ public class MainActivity extends Activity {
     top.addView(logo, new LinearLayout.LayoutParams(dp(28), dp(28)));
 
     searchWrap = new LinearLayout(this);
-    LinearLayout searchWrap = this.searchWrap;
     searchWrap.setBackground(round(FIELD, 22));
     searchWrap.setGravity(Gravity.CENTER_VERTICAL);
     searchWrap.setPadding(dp(12), 0, dp(2), 0);
@@ -722,7 +720,7 @@ public class MainActivity extends Activity {
       hv.setBackgroundColor(BG);
       hv.setOverScrollMode(WebView.OVER_SCROLL_NEVER);
       hv.addJavascriptInterface(new HomeBridge(), "Alvazo");
-      hv.setWebViewClient(new android.webkit.WebViewClient() {
+      hv.setWebViewClient(new WebViewClient() {
         @Override public boolean shouldOverrideUrlLoading(WebView v, WebResourceRequest req) {
           String u = req.getUrl().toString();
           if (u.startsWith("https://alvazo.home")) return false;
@@ -1149,7 +1147,7 @@ public class MainActivity extends Activity {
   void showDownloads() {
     if (Dl.list.isEmpty()) { Toast.makeText(this, "\u0645\u0641\u064a\u0634 \u062a\u062d\u0645\u064a\u0644\u0627\u062a", Toast.LENGTH_SHORT).show(); return; }
     ListView lv = new ListView(this);
-    final android.widget.ArrayAdapter<Dl> ad = new android.widget.ArrayAdapter<Dl>(this, android.R.layout.simple_list_item_2, android.R.id.text1, Dl.list) {
+    final ArrayAdapter<Dl> ad = new ArrayAdapter<Dl>(this, android.R.layout.simple_list_item_2, android.R.id.text1, Dl.list) {
       @Override public View getView(int i, View c, ViewGroup p) {
         View row = super.getView(i, c, p);
         Dl d = Dl.list.get(i);
@@ -1247,18 +1245,17 @@ public class MainActivity extends Activity {
     String[] common = {"192.168.1.1", "192.168.0.1", "192.168.100.1", "192.168.1.254", "10.0.0.1", "192.168.10.1"};
     for (String c : common) if (!addrs.contains(c)) addrs.add(c);
     // addrs[0] \u0647\u0648 \u0627\u0644\u0631\u0627\u0648\u062a\u0631 \u0627\u0644\u0645\u062a\u0635\u0644 \u0644\u0648 \u0639\u0631\u0641\u0646\u0627\u0647
-    final ArrayList<String> fa = addrs;
     ArrayList<String> its = new ArrayList<>();
-    for (int i = 0; i < fa.size(); i++) its.add("\u0641\u062a\u062d " + fa.get(i) + (i == 0 && gw != null ? "  (\u0627\u0644\u0631\u0627\u0648\u062a\u0631 \u0627\u0644\u0645\u062a\u0635\u0644)" : ""));
+    for (int i = 0; i < addrs.size(); i++) its.add("\u0641\u062a\u062d " + addrs.get(i) + (i == 0 && gw != null ? "  (\u0627\u0644\u0631\u0627\u0648\u062a\u0631 \u0627\u0644\u0645\u062a\u0635\u0644)" : ""));
     its.add("\u0641\u062d\u0635 \u0633\u0631\u0639\u0629 \u0627\u0644\u0625\u0646\u062a\u0631\u0646\u062a");
     its.add("\u0639\u0646\u0648\u0627\u0646 IP \u0627\u0644\u062e\u0627\u0635 \u0628\u064a");
     its.add("\u0627\u062e\u062a\u0628\u0627\u0631 \u0648\u0635\u0648\u0644 \u0644\u0644\u0631\u0627\u0648\u062a\u0631 (ping)");
     new AlertDialog.Builder(this, android.R.style.Theme_Material_Dialog_Alert)
         .setTitle("\u0648\u0636\u0639 \u0627\u0644\u0641\u0646\u064a").setItems(its.toArray(new String[0]), new DialogInterface.OnClickListener() {
           @Override public void onClick(DialogInterface d, int w) {
-            if (w < fa.size()) go("http://" + fa.get(w));
-            else if (w == fa.size()) speedTest();
-            else if (w == fa.size() + 1) showIp();
+            if (w < addrs.size()) go("http://" + addrs.get(w));
+            else if (w == addrs.size()) speedTest();
+            else if (w == addrs.size() + 1) showIp();
             else pingGateway(gw);
           } }).show();
   }
