@@ -1,5 +1,8 @@
 package com.alvazo.browser;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -261,11 +264,11 @@ public class MainActivity extends Activity {
     ImageView iv = new ImageView(this);
     iv.setImageResource(ic); iv.setColorFilter(LIGHT);
     wrap.addView(iv, new FrameLayout.LayoutParams(dp(22), dp(22), Gravity.CENTER));
-    it.addView(wrap, new LinearLayout.LayoutParams(-1, dp(26)));
+    it.addView(wrap, new LinearLayout.LayoutParams(MATCH_PARENT, dp(26)));
     TextView t = tv(label, 10, DIM);
     t.setGravity(Gravity.CENTER);
     it.addView(t);
-    it.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+    it.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     return it;
   }
 
@@ -292,7 +295,7 @@ public class MainActivity extends Activity {
     TextView b = tv(label, 13, CYAN);
     b.setGravity(Gravity.CENTER); b.setBackground(round(CARD2, 12));
     b.setPadding(0, dp(10), 0, dp(10)); b.setOnClickListener(l);
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, -2, 1);
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1);
     p.leftMargin = dp(3); p.rightMargin = dp(3);
     b.setLayoutParams(p);
     return b;
@@ -311,7 +314,7 @@ public class MainActivity extends Activity {
   TextView barBtn(String t, View.OnClickListener l) {
     TextView b = tv(t, 13, LIGHT);
     b.setGravity(Gravity.CENTER); b.setPadding(0, dp(12), 0, dp(12)); b.setOnClickListener(l);
-    b.setLayoutParams(new LinearLayout.LayoutParams(0, -2, 1));
+    b.setLayoutParams(new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     return b;
   }
 
@@ -375,16 +378,16 @@ public class MainActivity extends Activity {
     progress.setMax(100);
     progress.setProgressTintList(ColorStateList.valueOf(CYAN));
     progress.setVisibility(View.GONE);
-    root.addView(progress, new LinearLayout.LayoutParams(-1, dp(3)));
+    root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(3)));
 
     // \u0645\u0646\u0637\u0642\u0629 \u0627\u0644\u0645\u062d\u062a\u0648\u0649 (\u0627\u0644\u0635\u0641\u062d\u0627\u062a)
     content = new FrameLayout(this);
-    root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+    root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
     // \u0635\u0641\u062d\u0629 \u0627\u0644\u0628\u062f\u0627\u064a\u0629
     startView = new FrameLayout(this);
     startView.setBackgroundColor(BG);
-    content.addView(startView, new FrameLayout.LayoutParams(-1, -1));
+    content.addView(startView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
     // \u0634\u0631\u064a\u0637 \u0627\u0644\u062a\u0646\u0642\u0644
     LinearLayout nav = new LinearLayout(this);
@@ -422,7 +425,7 @@ public class MainActivity extends Activity {
     Tab t = new Tab(); t.incog = incog;
     t.wv = makeWebView(t);
     t.wv.setVisibility(View.GONE);
-    content.addView(t.wv, 0, new FrameLayout.LayoutParams(-1, -1));
+    content.addView(t.wv, 0, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     tabs.add(t);
     select(t);
     if (url != null) go(url);
@@ -474,13 +477,13 @@ public class MainActivity extends Activity {
       tt.setMaxLines(1); tt.setEllipsize(TextUtils.TruncateAt.END); txt.addView(tt);
       TextView uu = tv(t.home ? "\u0627\u0628\u062f\u0623 \u0645\u0646 \u0647\u0646\u0627" : t.url, 11, DIM);
       uu.setMaxLines(1); uu.setEllipsize(TextUtils.TruncateAt.END); txt.addView(uu);
-      row.addView(txt, new LinearLayout.LayoutParams(0, -2, 1));
+      row.addView(txt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
       if (t == cur) { TextView cTag = tv("\u0627\u0644\u062d\u0627\u0644\u064a", 10, CYAN); cTag.setPadding(0, 0, dp(8), 0); row.addView(cTag); }
       TextView xx = tv("\u2715", 15, DIM); xx.setPadding(dp(10), dp(2), dp(10), dp(2));
       xx.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { dd[0].dismiss(); closeTab(t); showTabs(); } });
       row.addView(xx);
       row.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { select(t); dd[0].dismiss(); } });
-      LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(-1, -2); rp.bottomMargin = dp(8);
+      LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); rp.bottomMargin = dp(8);
       box.addView(row, rp);
     }
     TextView head = tv("\u0627\u0644\u062a\u0628\u0648\u064a\u0628\u0627\u062a (" + tabs.size() + ")", 16, LIGHT);
@@ -577,7 +580,7 @@ public class MainActivity extends Activity {
       @Override public void onShowCustomView(View view, CustomViewCallback callback) {
         customView = view; customCb = callback;
         root.setVisibility(View.GONE);
-        addContentView(view, new ViewGroup.LayoutParams(-1, -1));
+        addContentView(view, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_FULLSCREEN
             | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY);
       }
@@ -732,7 +735,7 @@ public class MainActivity extends Activity {
         }
       });
       homeWv = hv;
-      startView.addView(hv, new FrameLayout.LayoutParams(-1, -1));
+      startView.addView(hv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
       hv.loadUrl("https://alvazo.home/");
     }
   }
@@ -916,7 +919,7 @@ public class MainActivity extends Activity {
       ImageView iv = new ImageView(this); iv.setImageDrawable(d);
       tile.addView(iv, new LinearLayout.LayoutParams(dp(40), dp(40)));
     } else {
-      TextView ic = tv(label.substring(0, 1), 20, 0xFFFFFFFF);
+      TextView ic = tv(label.substring(0, 1), 20, Color.WHITE);
       ic.setGravity(Gravity.CENTER); ic.setBackground(round(PURPLE, 20));
       tile.addView(ic, new LinearLayout.LayoutParams(dp(40), dp(40)));
     }
@@ -988,9 +991,9 @@ public class MainActivity extends Activity {
     ImageView v = new ImageView(this); v.setImageResource(ic); v.setColorFilter(CYAN);
     row.addView(v, new LinearLayout.LayoutParams(dp(18), dp(18)));
     TextView lb = tv(label, 14, LIGHT); lb.setPadding(dp(10), 0, 0, 0);
-    row.addView(lb, new LinearLayout.LayoutParams(0, -2, 1));
+    row.addView(lb, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     if (trailing != null) row.addView(trailing);
-    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(-1, -2);
+    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
     p.bottomMargin = dp(6); row.setLayoutParams(p);
     return row;
   }
@@ -1152,8 +1155,8 @@ public class MainActivity extends Activity {
         View row = super.getView(i, c, p);
         Dl d = Dl.list.get(i);
         ((TextView) row.findViewById(android.R.id.text1)).setText(d.name);
-        String st = d.state == 0 ? "\u062c\u0627\u0631\u064a \u0627\u0644\u062a\u062d\u0645\u064a\u0644" : d.state == 1 ? "\u0645\u062a\u0648\u0642\u0641 (\u0627\u0636\u063a\u0637 \u0644\u0644\u0627\u0633\u062a\u0643\u0645\u0627\u0644)"
-            : d.state == 2 ? "\u062a\u0645 (\u0627\u0636\u063a\u0637 \u0644\u0644\u0641\u062a\u062d)" : "\u0641\u0634\u0644 (\u0627\u0636\u063a\u0637 \u0644\u0644\u0645\u062d\u0627\u0648\u0644\u0629 \u062a\u0627\u0646\u064a)";
+        String st = d.state == Dl.RUN ? "\u062c\u0627\u0631\u064a \u0627\u0644\u062a\u062d\u0645\u064a\u0644" : d.state == Dl.PAUSE ? "\u0645\u062a\u0648\u0642\u0641 (\u0627\u0636\u063a\u0637 \u0644\u0644\u0627\u0633\u062a\u0643\u0645\u0627\u0644)"
+            : d.state == Dl.DONE ? "\u062a\u0645 (\u0627\u0636\u063a\u0637 \u0644\u0644\u0641\u062a\u062d)" : "\u0641\u0634\u0644 (\u0627\u0636\u063a\u0637 \u0644\u0644\u0645\u062d\u0627\u0648\u0644\u0629 \u062a\u0627\u0646\u064a)";
         String pct = d.total > 0 ? d.done * 100 / d.total + "%  " : "";
         ((TextView) row.findViewById(android.R.id.text2)).setText(pct + fmt(d.done) + (d.total > 0 ? " / " + fmt(d.total) : "") + "  -  " + st);
         ((TextView) row.findViewById(android.R.id.text2)).setTextColor(DIM);
@@ -1164,7 +1167,7 @@ public class MainActivity extends Activity {
     lv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override public void onItemClick(AdapterView<?> p, View v, int i, long id) {
         Dl d = Dl.list.get(i);
-        if (d.state == 0) d.pause(); else if (d.state == 2) openFile(d); else d.start();
+        if (d.state == Dl.RUN) d.pause(); else if (d.state == Dl.DONE) openFile(d); else d.start();
         ad.notifyDataSetChanged();
       }
     });

@@ -7,10 +7,14 @@
  */
 package com.alvazo.browser;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -51,26 +55,26 @@ public class QrActivity extends Activity implements SurfaceHolder.Callback, Came
         hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
         reader.setHints(hints);
         FrameLayout fr = new FrameLayout(this);
-        fr.setBackgroundColor(0xFF000000);
+        fr.setBackgroundColor(Color.BLACK);
         sv = new SurfaceView(this);
-        fr.addView(sv, new FrameLayout.LayoutParams(-1, -1));
+        fr.addView(sv, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         TextView tip = new TextView(this);
         tip.setText("وجّه الكاميرا على كود QR");
-        tip.setTextColor(0xFFFFFFFF);
+        tip.setTextColor(Color.WHITE);
         tip.setTextSize(18f);
         tip.setGravity(Gravity.CENTER);
         tip.setBackgroundColor(0xAA6C2BD9);
         tip.setPadding(20, 30, 20, 30);
-        fr.addView(tip, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        fr.addView(tip, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
         TextView cancel = new TextView(this);
         cancel.setText("إلغاء");
-        cancel.setTextColor(0xFFFFFFFF);
+        cancel.setTextColor(Color.WHITE);
         cancel.setTextSize(18f);
         cancel.setGravity(Gravity.CENTER);
         cancel.setBackgroundColor(0xCC14101F);
         cancel.setPadding(20, 36, 20, 36);
         cancel.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { finish(); } });
-        fr.addView(cancel, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        fr.addView(cancel, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         setContentView(fr);
         if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)
             requestPermissions(new String[]{Manifest.permission.CAMERA}, 7);
