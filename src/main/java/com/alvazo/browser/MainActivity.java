@@ -106,7 +106,7 @@ public class MainActivity extends Activity {
   FrameLayout content, startView;
   EditText urlBar, homeSearch;
   ProgressBar progress;
-  TextView goBtn, tabBtn, tabBadge, moreBadge, adCount;
+  TextView goBtn, tabLabel, tabBadge, moreBadge, moreLabel;
   WebView homeWv;
   ValueCallback<Uri[]> fileCb;
   View customView;
@@ -356,9 +356,9 @@ public class MainActivity extends Activity {
     ImageView qr = icon(R.drawable.ic_qr, CYAN, 17);
     qr.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { startQr(); } });
     searchWrap.addView(qr, new LinearLayout.LayoutParams(dp(32), dp(32)));
-    LinearLayout.LayoutParams sp_lp = new LinearLayout.LayoutParams(0, dp(42), 1);
-    sp_lp.leftMargin = dp(8); sp_lp.rightMargin = dp(4);
-    top.addView(searchWrap, sp_lp);
+    LinearLayout.LayoutParams searchLp = new LinearLayout.LayoutParams(0, dp(42), 1);
+    searchLp.leftMargin = dp(8); searchLp.rightMargin = dp(4);
+    top.addView(searchWrap, searchLp);
 
     goBtn = tv("\u21bb", 20, LIGHT);
     goBtn.setGravity(Gravity.CENTER);
@@ -394,24 +394,24 @@ public class MainActivity extends Activity {
     nav.setBackgroundColor(BAR);
     nav.setLayoutDirection(View.LAYOUT_DIRECTION_RTL);
     nav.setPadding(dp(4), dp(4), dp(4), dp(6));
-    LinearLayout b1 = barItem(R.drawable.ic_back, "\u0631\u062c\u0648\u0639", new View.OnClickListener() { @Override public void onClick(View v) { goBack(); } });
-    nav.addView(b1);
-    LinearLayout b2 = barItem(R.drawable.ic_forward, "\u0644\u0644\u0623\u0645\u0627\u0645", new View.OnClickListener() {
+    LinearLayout backItem = barItem(R.drawable.ic_back, "\u0631\u062c\u0648\u0639", new View.OnClickListener() { @Override public void onClick(View v) { goBack(); } });
+    nav.addView(backItem);
+    LinearLayout forwardItem = barItem(R.drawable.ic_forward, "\u0644\u0644\u0623\u0645\u0627\u0645", new View.OnClickListener() {
       @Override public void onClick(View v) { if (cur != null && cur.wv.canGoForward()) { cur.home = false; showCur(); cur.wv.goForward(); } }
     });
-    nav.addView(b2);
-    LinearLayout b3 = barItem(R.drawable.ic_home, "\u0627\u0644\u0631\u0626\u064a\u0633\u064a\u0629", new View.OnClickListener() {
+    nav.addView(forwardItem);
+    LinearLayout homeItem = barItem(R.drawable.ic_home, "\u0627\u0644\u0631\u0626\u064a\u0633\u064a\u0629", new View.OnClickListener() {
       @Override public void onClick(View v) { if (cur != null) { cur.home = true; cur.url = ""; showCur(); } }
     });
-    nav.addView(b3);
-    LinearLayout b4 = barItem(R.drawable.ic_tabs, "\u062a\u0628\u0648\u064a\u0628\u0627\u062a", new View.OnClickListener() { @Override public void onClick(View v) { showTabs(); } });
-    tabBtn = (TextView) b4.getChildAt(1);
-    tabBadge = addBadge(b4, 15, 14);
-    nav.addView(b4);
-    LinearLayout b5 = barItem(R.drawable.ic_more, "\u0627\u0644\u0645\u0632\u064a\u062f", new View.OnClickListener() { @Override public void onClick(View v) { showMenu(); } });
-    adCount = (TextView) b5.getChildAt(1);
-    moreBadge = addBadge(b5, 8, 8);
-    nav.addView(b5);
+    nav.addView(homeItem);
+    LinearLayout tabsItem = barItem(R.drawable.ic_tabs, "\u062a\u0628\u0648\u064a\u0628\u0627\u062a", new View.OnClickListener() { @Override public void onClick(View v) { showTabs(); } });
+    tabLabel = (TextView) tabsItem.getChildAt(1);
+    tabBadge = addBadge(tabsItem, 15, 14);
+    nav.addView(tabsItem);
+    LinearLayout moreItem = barItem(R.drawable.ic_more, "\u0627\u0644\u0645\u0632\u064a\u062f", new View.OnClickListener() { @Override public void onClick(View v) { showMenu(); } });
+    moreLabel = (TextView) moreItem.getChildAt(1);
+    moreBadge = addBadge(moreItem, 8, 8);
+    nav.addView(moreItem);
     root.addView(nav);
 
     setContentView(root);
@@ -473,15 +473,15 @@ public class MainActivity extends Activity {
       row.setBackground(round(t == cur ? CARD2 : CARD, 14));
       row.setPadding(dp(12), dp(10), dp(12), dp(10));
       LinearLayout txt = new LinearLayout(this); txt.setOrientation(LinearLayout.VERTICAL);
-      TextView tt = tv(t.home ? "\u0627\u0644\u0635\u0641\u062d\u0629 \u0627\u0644\u0631\u0626\u064a\u0633\u064a\u0629" : t.title, 14, LIGHT);
-      tt.setMaxLines(1); tt.setEllipsize(TextUtils.TruncateAt.END); txt.addView(tt);
-      TextView uu = tv(t.home ? "\u0627\u0628\u062f\u0623 \u0645\u0646 \u0647\u0646\u0627" : t.url, 11, DIM);
-      uu.setMaxLines(1); uu.setEllipsize(TextUtils.TruncateAt.END); txt.addView(uu);
+      TextView titleText = tv(t.home ? "\u0627\u0644\u0635\u0641\u062d\u0629 \u0627\u0644\u0631\u0626\u064a\u0633\u064a\u0629" : t.title, 14, LIGHT);
+      titleText.setMaxLines(1); titleText.setEllipsize(TextUtils.TruncateAt.END); txt.addView(titleText);
+      TextView urlText = tv(t.home ? "\u0627\u0628\u062f\u0623 \u0645\u0646 \u0647\u0646\u0627" : t.url, 11, DIM);
+      urlText.setMaxLines(1); urlText.setEllipsize(TextUtils.TruncateAt.END); txt.addView(urlText);
       row.addView(txt, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
       if (t == cur) { TextView cTag = tv("\u0627\u0644\u062d\u0627\u0644\u064a", 10, CYAN); cTag.setPadding(0, 0, dp(8), 0); row.addView(cTag); }
-      TextView xx = tv("\u2715", 15, DIM); xx.setPadding(dp(10), dp(2), dp(10), dp(2));
-      xx.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { dd[0].dismiss(); closeTab(t); showTabs(); } });
-      row.addView(xx);
+      TextView closeBtn = tv("\u2715", 15, DIM); closeBtn.setPadding(dp(10), dp(2), dp(10), dp(2));
+      closeBtn.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { dd[0].dismiss(); closeTab(t); showTabs(); } });
+      row.addView(closeBtn);
       row.setOnClickListener(new View.OnClickListener() { @Override public void onClick(View v) { select(t); dd[0].dismiss(); } });
       LinearLayout.LayoutParams rp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT); rp.bottomMargin = dp(8);
       box.addView(row, rp);
@@ -1136,12 +1136,12 @@ public class MainActivity extends Activity {
       @Override public boolean onItemLongClick(AdapterView<?> p, View v, int i, long id) {
         try { JSONArray n = new JSONArray(); for (int j = 0; j < a.length(); j++) if (j != i) n.put(a.get(j));
           sp.edit().putString(key, n.toString()).apply(); } catch (Exception e) {}
-        dd[0].dismiss(); showUrlList(title0(key), key, key.equals("favs") ? favs() : hist(), true); return true;
+        dd[0].dismiss(); showUrlList(listTitle(key), key, key.equals("favs") ? favs() : hist(), true); return true;
       }
     });
   }
 
-  String title0(String key) { return key.equals("favs") ? "\u0627\u0644\u0645\u0641\u0636\u0644\u0629" : "\u0627\u0644\u0633\u062c\u0644"; }
+  String listTitle(String key) { return key.equals("favs") ? "\u0627\u0644\u0645\u0641\u0636\u0644\u0629" : "\u0627\u0644\u0633\u062c\u0644"; }
   void showFavs() { showUrlList("\u0627\u0644\u0645\u0641\u0636\u0644\u0629", "favs", favs(), true); }
   void showHistory() { showUrlList("\u0627\u0644\u0633\u062c\u0644", "hist", hist(), true); }
 
