@@ -182,17 +182,17 @@ public class Dl {
                 throw new IOException("HTTP " + code);
             }
             try (InputStream in = c.getInputStream(); FileOutputStream out = new FileOutputStream(part, append)) {
-            byte[] buf = new byte[32768];
-            int n;
-            // stop is checked before each 32 KB read, so a pause takes effect after at most one
-            // chunk; read returns -1 at end of stream.
-            while (!stop && (n = in.read(buf)) > 0) {
-                out.write(buf, 0, n);
-                done += n;
-                long now = System.currentTimeMillis();
-                // Progress is persisted at most every three seconds to limit preference writes.
-                if (now - lastsave > 3000) { save(); lastsave = now; }
-            }
+                byte[] buf = new byte[32768];
+                int n;
+                // stop is checked before each 32 KB read, so a pause takes effect after at most one
+                // chunk; read returns -1 at end of stream.
+                while (!stop && (n = in.read(buf)) > 0) {
+                    out.write(buf, 0, n);
+                    done += n;
+                    long now = System.currentTimeMillis();
+                    // Progress is persisted at most every three seconds to limit preference writes.
+                    if (now - lastsave > 3000) { save(); lastsave = now; }
+                }
             }
             // On pause the part file is kept so the next start() resumes from it.
             if (stop) { state = PAUSE; save(); return; }
@@ -219,9 +219,9 @@ public class Dl {
                 cv.put(MediaStore.Downloads.RELATIVE_PATH, Environment.DIRECTORY_DOWNLOADS + "/ALVAZO");
                 Uri uri = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                 try (OutputStream o = cr.openOutputStream(uri); FileInputStream in = new FileInputStream(part)) {
-                byte[] b = new byte[65536];
-                int n;
-                while ((n = in.read(b)) > 0) o.write(b, 0, n);
+                    byte[] b = new byte[65536];
+                    int n;
+                    while ((n = in.read(b)) > 0) o.write(b, 0, n);
                 }
                 this.uri = uri.toString();
                 part.delete();
@@ -244,9 +244,9 @@ public class Dl {
 
     static void copy(File a, File b) throws IOException {
         try (FileInputStream in = new FileInputStream(a); FileOutputStream out = new FileOutputStream(b)) {
-        byte[] buf = new byte[65536];
-        int n;
-        while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
+            byte[] buf = new byte[65536];
+            int n;
+            while ((n = in.read(buf)) > 0) out.write(buf, 0, n);
         }
     }
 
